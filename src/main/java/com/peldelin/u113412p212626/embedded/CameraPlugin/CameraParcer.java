@@ -1,0 +1,42 @@
+package com.peldelin.u113412p212626.embedded.CameraPlugin;
+
+import android.util.Log;
+import android.util.Xml;
+
+public class CameraParcer {
+
+    private String xmlData = "";
+
+    private String buttonType = "";
+    private String buttonLabel = "";
+    private String eMail = "";
+
+    public CameraParcer(String xml) {
+        this.xmlData = xml;
+    }
+
+    public void parse() {
+        CameraHandler hndl = new CameraHandler();
+        try {
+            Xml.parse(xmlData, hndl);
+        } catch (Exception e) {
+            Log.w(e.toString(), e.getMessage());
+        }
+
+        this.buttonType = hndl.getType();
+        this.buttonLabel = hndl.getLabel();
+        this.eMail = hndl.geteMail();
+    }
+
+    public String getButtonType() {
+        return buttonType;
+    }
+
+    public String getButtonLabel() {
+        return buttonLabel;
+    }
+
+    public String getEmail() {
+        return eMail;
+    }
+}
