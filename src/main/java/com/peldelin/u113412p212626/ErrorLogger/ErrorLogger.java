@@ -48,6 +48,7 @@ public final class ErrorLogger {
 
         try {
             ArrayList<Error> errors = null;
+            cacheFile.getParentFile().mkdirs();
             if (!cacheFile.exists()) {
                 cacheFile.createNewFile();
             }

@@ -303,6 +303,7 @@ public class ECommerceDetails
         
         if(item == null || widget == null) {
             h.sendEmptyMessage(INITIALIZATION_FAILED);
+            return;
         }
         if(widget.getTitle().length()!=0)
 	    	setTitle(widget.getTitle());// set title

@@ -1,0 +1,102 @@
+package com.peldelin.u113412p212626.embedded.MediaPlugin;
+
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Local HTTP proxy on 127.0.0.1 for AudioPlayer's streams: fetches the URL named in the request path
+ * (http://127.0.0.1:port/URL), keeps the response's content type and passes the stream on.
+ * Tells the handler 4 once the content type is known, 17 when the stream can't be opened.
+ */
+public class StreamProxy implements Runnable {
+
+    private static final int CONTENT_TYPE_KNOWN = 4;
+    private static final int CANNOT_OPEN_STREAM = 17;
+
+    private Handler handler = null;
+    private ServerSocket socket = null;
+    private Thread thread = null;
+    private volatile boolean isRunning = false;
+    private String contentType = "";
+
+    public void init(Handler handler) {
+        this.handler = handler;
+        try {
+            socket = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+            socket.setSoTimeout(5000);
+        } catch (IOException e) {
+            Log.w("StreamProxy", e);
+        }
+    }
+
+    public void start() {
+        isRunning = true;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void stop() {
+        isRunning = false;
+        try {
+            socket.close();
+        } catch (Exception e) {
+            Log.w("StreamProxy", e);
+        }
+    }
+
+    public int getPort() {
+        return socket == null ? 0 : socket.getLocalPort();
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void run() {
+        while (isRunning) {
+            try {
+                Socket client = socket.accept();
+                process(client);
+                client.close();
+            } catch (SocketTimeoutException e) {
+                // wait for the next request
+            } catch (IOException e) {
+                break;
+            }
+        }
+    }
+
+    private void process(Socket client) throws IOException {
+        String request = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+        InputStream in;
+        try {
+            URLConnection connection = new URL(request.split(" ")[1].substring(1)).openConnection();
+            in = connection.getInputStream();
+            contentType = connection.getContentType() == null ? "" : connection.getContentType();
+        } catch (Exception e) {
+            handler.sendEmptyMessage(CANNOT_OPEN_STREAM);
+            return;
+        }
+        handler.sendEmptyMessage(CONTENT_TYPE_KNOWN);
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes());
+        byte[] buffer = new byte[16 * 1024];
+        int count;
+        while (isRunning && (count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+    }
+}
