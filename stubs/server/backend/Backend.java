@@ -63,6 +63,13 @@ public final class Backend {
         server.start();
     }
 
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private static void readFields(String encoded, Map<String, String> fields) {
         if (encoded == null || encoded.isEmpty()) {
             return;

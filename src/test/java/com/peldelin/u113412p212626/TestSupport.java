@@ -1,11 +1,17 @@
 package com.peldelin.u113412p212626;
 
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Widgets as AppBuilder fills them, and a local HTTP server for the files that the modules download.
@@ -14,6 +20,18 @@ public final class TestSupport {
 
     private static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private static HttpServer server = null;
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
 
     public static Widget widget(String title, String xml, String cachePath, String... parameters) {
         Widget widget = new Widget();
