@@ -583,7 +583,8 @@ public class ECommerceDetails
     }
 
     private void showBuyButton() {
-      	productBuyBtn.setVisibility(View.VISIBLE);
+      	if (productBuyBtn != null) // not there when create() stopped early
+      		productBuyBtn.setVisibility(View.VISIBLE);
     }
 
     /** Sending mail to seller and buyer about successful purchasing.
