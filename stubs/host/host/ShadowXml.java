@@ -8,6 +8,7 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,7 @@ public class ShadowXml {
             factory.setNamespaceAware(true);
             XMLReader reader = factory.newSAXParser().getXMLReader();
             reader.setContentHandler(contentHandler);
+            reader.setErrorHandler(new DefaultHandler()); // throws, as Expat does, without printing
             return reader;
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
