@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -41,6 +43,7 @@ public class AudioPlayerTest {
     private final ArrayList<MediaItem> items = new ArrayList<MediaItem>();
     private BackGroundMusicAIDL service;
     private AudioPlayer player;
+    private final ArrayList<AudioPlayer> players = new ArrayList<AudioPlayer>();
 
     /** Host set-up: Robolectric plays registered data sources, and binds a registered binder. */
     @Before
@@ -56,10 +59,18 @@ public class AudioPlayerTest {
         service = BackGroundMusicAIDL.Stub.asInterface(binder);
     }
 
+    /**
+     * The players' delayed messages stay queued past the test: drop them, so that no later test starts
+     * the seek bar updater of a player that Robolectric has told of a disconnection at unbind (a device
+     * does not), and stop the music that a running updater would follow.
+     */
     @After
-    public void tearDown() {
-        if (player != null && !player.isFinishing()) {
-            player.findViewById(R.id.btnStop_audio).performClick(); // ends the seek bar's updater
+    public void tearDown() throws Exception {
+        service.stop();
+        for (AudioPlayer player : players) {
+            Field handler = AudioPlayer.class.getDeclaredField("handler");
+            handler.setAccessible(true);
+            ((Handler) handler.get(player)).removeCallbacksAndMessages(null);
         }
     }
 
@@ -68,6 +79,7 @@ public class AudioPlayerTest {
                 .putExtra("pos", 0).putExtra("items", items)
                 .putExtra("cachePath", RuntimeEnvironment.getApplication().getCacheDir().getPath());
         player = Robolectric.buildActivity(AudioPlayer.class, intent).setup().get();
+        players.add(player);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -135,21 +147,25 @@ public class AudioPlayerTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    @Test
-    public void backWhilePlayingAsksWhetherToKeepPlaying() throws Exception {
+    private void playThenBackAndAnswer(int button) {
         open();
         click(R.id.btnPlay_audio);
         AlertDialog dialog = back();
         assertEquals("Do you wish to play music in background?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backWhilePlayingCanKeepTheMusicPlaying() throws Exception {
+        playThenBackAndAnswer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(6, service.getStatus());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
 
-        open();
-        click(R.id.btnPlay_audio);
-        back().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void backWhilePlayingCanStopTheMusicAndTheService() throws Exception {
+        playThenBackAndAnswer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(7, service.getStatus());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     }
