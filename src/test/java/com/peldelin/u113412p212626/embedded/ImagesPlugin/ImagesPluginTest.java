@@ -96,12 +96,18 @@ public class ImagesPluginTest {
         ImagesDetails viewer = Robolectric.buildActivity(ImagesDetails.class, details).setup().get();
         assertEquals("2 from 3", viewer.getTitle().toString());
 
-        View webView = viewer.findViewById(R.id.gallery_image);
-        touch(webView, 300, 100, 100, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipe(viewer, 300, 100);
         assertEquals("3 from 3", viewer.getTitle().toString());
+        swipe(viewer, 300, 100);
+        assertEquals("3 from 3", viewer.getTitle().toString());
+        viewer.findViewById(R.id.gallery_image).scrollTo(40, 0); // not at the left edge
+        swipe(viewer, 100, 300);
+        assertEquals("3 from 3", viewer.getTitle().toString());
+        viewer.findViewById(R.id.gallery_image).scrollTo(0, 0);
+        swipe(viewer, 100, 300);
+        assertEquals("2 from 3", viewer.getTitle().toString());
 
-        touch(webView, 100, 100, 100, 100);
+        touch(viewer.findViewById(R.id.gallery_image), 100, 100, 100, 100);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.images_bottom_panel).getVisibility());
         viewer.findViewById(R.id.gallery_image_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,6 +122,11 @@ public class ImagesPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         String[] saved = new File(Environment.getExternalStorageDirectory(), "images/Peldelin").list();
         assertEquals(1, saved.length);
+    }
+
+    private static void swipe(ImagesDetails viewer, float fromX, float toX) {
+        touch(viewer.findViewById(R.id.gallery_image), fromX, toX, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void touch(View view, float fromX, float toX, float fromY, float toY) {
