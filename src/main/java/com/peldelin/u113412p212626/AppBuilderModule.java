@@ -14,7 +14,7 @@ public abstract class AppBuilderModule extends Activity {
     private Object session = null;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         state = savedInstanceState;
         create();

@@ -28,7 +28,7 @@ class ImagesHandler extends DefaultHandler {
         text.setLength(0);
         if (localName.equals(itemTag)) {
             item = new ImageItem();
-        } else if (item != null && attributes.getValue("url") != null) {
+        } else if (item != null && (localName.equals("enclosure") || localName.equals("content"))) {
             item.url = attributes.getValue("url");
         }
     }
