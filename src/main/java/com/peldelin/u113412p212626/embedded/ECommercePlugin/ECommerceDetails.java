@@ -492,6 +492,9 @@ public class ECommerceDetails
      */
     private void buy(){
     	try{
+    	paymentSuccess = false;
+    	paymentFailed = false;
+    	paymentCanceled = false;
     	// Simple one-time payment
         PayPalPayment newPayment = exampleSimplePayment();
         Intent checkoutIntent = PayPal.getInstance().checkout(newPayment, ECommerceDetails.this, 
@@ -618,11 +621,11 @@ public class ECommerceDetails
         nameValuePairs.add(new BasicNameValuePair("shipping_zip", shippingInfo.code));
         // Billing info
         nameValuePairs.add(new BasicNameValuePair("billing_address", 
-        		shippingInfo.address1+" "+shippingInfo.address2));
-        nameValuePairs.add(new BasicNameValuePair("billing_city", shippingInfo.city));
-        nameValuePairs.add(new BasicNameValuePair("billing_state", shippingInfo.state));
-        nameValuePairs.add(new BasicNameValuePair("billing_country", shippingInfo.country));
-        nameValuePairs.add(new BasicNameValuePair("billing_zip", shippingInfo.code));
+        		shippingInfo.billing_address));
+        nameValuePairs.add(new BasicNameValuePair("billing_city", shippingInfo.billing_city));
+        nameValuePairs.add(new BasicNameValuePair("billing_state", shippingInfo.billing_state));
+        nameValuePairs.add(new BasicNameValuePair("billing_country", shippingInfo.billing_country));
+        nameValuePairs.add(new BasicNameValuePair("billing_zip", shippingInfo.billing_code));
         // Seller email
         nameValuePairs.add(new BasicNameValuePair("seller_email", business));
         
@@ -700,7 +703,7 @@ public class ECommerceDetails
         bcountry.setAdapter(adapter);
         if(shippingInfo != null);
         final EditText bcode = (EditText) dialogView.findViewById(R.id.ecommerce_billing_code);
-        if(shippingInfo != null) bcode.setText(shippingInfo.code);
+        if(shippingInfo != null) bcode.setText(shippingInfo.billing_code);
         bcode.setInputType(InputType.TYPE_CLASS_NUMBER);
         
         /* 			 SHIPPING 					*/

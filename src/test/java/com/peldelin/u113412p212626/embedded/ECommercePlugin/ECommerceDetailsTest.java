@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.paypal.android.MEP.PayPal;
@@ -74,6 +75,7 @@ public class ECommerceDetailsTest {
         fill(form, R.id.ecommerce_shipping_email, "ann@example.com");
         fill(form, R.id.ecommerce_billing_address1, "1 Main St");
         fill(form, R.id.ecommerce_billing_city, "Springfield");
+        fill(form, R.id.ecommerce_billing_state, "IL");
         fill(form, R.id.ecommerce_billing_code, "12345");
     }
 
@@ -85,6 +87,21 @@ public class ECommerceDetailsTest {
         assertEquals(PayPalActivity.class.getName(), checkout.intent.getComponent().getClassName());
         Robolectric.buildActivity(PayPalActivity.class, checkout.intent).setup();
         shadowOf(page).receiveResult(checkout.intent, Activity.RESULT_OK, null);
+    }
+
+    /** A paid checkout: it ends with the success message and mails the order once. */
+    private static Backend.Request paidCheckout(ECommerceDetails page, AlertDialog form) {
+        int mails = Backend.requests.size();
+        PayPal.answerPaidForTest(true);
+        try {
+            checkout(page, form);
+        } finally {
+            PayPal.answerPaidForTest(false);
+        }
+        assertEquals("The payment completed successfully", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mails + 1, Backend.requests.size());
+        return Backend.requests.get(mails);
     }
 
     @Test
@@ -99,21 +116,19 @@ public class ECommerceDetailsTest {
         AlertDialog form = openForm(page);
         assertEquals(View.GONE, form.findViewById(R.id.ecommerce_shipping_layout).getVisibility());
         fillBilling(form);
-        PayPal.answerPaidForTest(true);
-        try {
-            checkout(page, form);
-        } finally {
-            PayPal.answerPaidForTest(false);
-        }
-        assertEquals("The payment completed successfully", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
-        Backend.Request mail = Backend.requests.get(0);
+        ((Spinner) form.findViewById(R.id.ecommerce_billing_country)).setSelection(1);
+        Backend.Request mail = paidCheckout(page, form);
         assertEquals("/ecommerce/mailer.php", mail.path);
         assertEquals("E-book", mail.fields.get("item_name"));
         assertEquals("10.00", mail.fields.get("item_price"));
         assertEquals("1.00", mail.fields.get("item_tax"));
         assertEquals("ann@example.com", mail.fields.get("customer_email"));
         assertEquals("seller@example.com", mail.fields.get("seller_email"));
+        assertEquals("1 Main St", mail.fields.get("billing_address"));
+        assertEquals("Springfield", mail.fields.get("billing_city"));
+        assertEquals("IL", mail.fields.get("billing_state"));
+        assertEquals("Canada", mail.fields.get("billing_country"));
+        assertEquals("12345", mail.fields.get("billing_zip"));
         assertEquals("Download", ((Button) page.findViewById(R.id.ecommerce_details_buybtn)).getText().toString());
 
         Button download = (Button) open(item).findViewById(R.id.ecommerce_details_buybtn);
@@ -124,7 +139,7 @@ public class ECommerceDetailsTest {
     }
 
     @Test
-    public void formNeedsRequiredFieldsIsRememberedAndUnpaidCheckoutIsCanceled() throws Exception {
+    public void formNeedsRequiredFieldsIsRememberedAndEachCheckoutHasItsOwnAnswer() throws Exception {
         ECommerceItem item = new ECommerceItem("Lamp", "Desk lamp", "19.99", "8", "", false, "");
         ECommerceDetails page = open(item);
         assertEquals("$21.59", ((TextView) page.findViewById(R.id.ecommerce_details_price)).getText().toString());
@@ -138,14 +153,24 @@ public class ECommerceDetailsTest {
 
         ((CheckBox) form.findViewById(R.id.ecommerce_shipping_chk)).setChecked(true);
         assertEquals("1 Main St", ((EditText) form.findViewById(R.id.ecommerce_shipping_address1)).getText().toString());
+        fill(form, R.id.ecommerce_shipping_code, "54321");
         checkout(page, form);
         assertEquals("The payment was canceled", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(cachePath, "ecom-0/shipping.dat").exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Backend.requests.isEmpty());
 
+        Backend.Request mail = paidCheckout(page, openForm(page));
+        assertEquals("Springfield", mail.fields.get("shipping_city"));
+        assertEquals("54321", mail.fields.get("shipping_zip"));
+        checkout(page, openForm(page));
+        assertEquals("The payment was canceled", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Backend.requests.size());
+
         form = openForm(open(item));
         assertEquals("Ann", ((EditText) form.findViewById(R.id.ecommerce_shipping_name)).getText().toString());
+        assertEquals("12345", ((EditText) form.findViewById(R.id.ecommerce_billing_code)).getText().toString());
     }
 
     @Test
