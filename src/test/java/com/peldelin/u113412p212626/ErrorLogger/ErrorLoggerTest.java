@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLoggerTest {
@@ -48,16 +48,12 @@ public class ErrorLoggerTest {
         return errors;
     }
 
-    /** A product page given a price that is not a number fails and logs it. */
+    /** A product page given a price that is not a number logs it and stays open. */
     private void failProductPage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ECommerceDetails.class)
                 .putExtra("item", new ECommerceItem("Lamp", "", "ten", "10", "", false, ""))
                 .putExtra("widget", TestSupport.widget("Shop", "", "/tmp"));
-        try {
-            Robolectric.buildActivity(ECommerceDetails.class, intent).setup();
-            fail();
-        } catch (RuntimeException expected) {
-        }
+        assertFalse(Robolectric.buildActivity(ECommerceDetails.class, intent).setup().get().isFinishing());
     }
 
     @Test

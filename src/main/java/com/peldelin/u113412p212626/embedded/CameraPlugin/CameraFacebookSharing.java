@@ -11,6 +11,7 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.peldelin.u113412p212626.AppBuilderModule;
 import com.peldelin.u113412p212626.R;
@@ -36,6 +37,7 @@ public class CameraFacebookSharing extends AppBuilderModule {
     private final int SHARE_PHOTO = 2;
     private final int SHOW_PROGRESS_DIALOG = 3;
     private final int HIDE_PROGRESS_DIALOG = 4;
+    private final int UPLOAD_FAILED = 5;
     private final String OUR_SITE = "photoshare.example";
     private final String ACCESS_TOKEN = "access_token";
     private final String REDIRECT_URL = "makerly.example/facebook.stub.php";
@@ -56,7 +58,12 @@ public class CameraFacebookSharing extends AppBuilderModule {
                     break;
                 }
                 case (SHARE_PHOTO): {
-                    sharePhoto();
+                    new Thread() { // the upload can't run on the main thread
+                        @Override
+                        public void run() {
+                            sharePhoto();
+                        }
+                    }.start();
                     break;
                 }
                 case (SHOW_PROGRESS_DIALOG): {
@@ -65,6 +72,12 @@ public class CameraFacebookSharing extends AppBuilderModule {
                 }
                 case (HIDE_PROGRESS_DIALOG): {
                     hideProgressDialog();
+                    break;
+                }
+                case (UPLOAD_FAILED): {
+                    Toast.makeText(CameraFacebookSharing.this, "Cannot upload photo to Facebook.",
+                            Toast.LENGTH_LONG).show();
+                    closeActivity();
                     break;
                 }
             }
@@ -229,8 +242,12 @@ public class CameraFacebookSharing extends AppBuilderModule {
                 }
             } catch (FileNotFoundException e) {
                 Log.d("", "");
+                handler.sendEmptyMessage(UPLOAD_FAILED);
+                return;
             } catch (Exception e) {
                 Log.d("", "");
+                handler.sendEmptyMessage(UPLOAD_FAILED);
+                return;
             }
 
             Log.d("", "");

@@ -103,6 +103,8 @@ public class ECommerceDetails
      */
     private static final int SEND_MAIL = 14;
     
+    private static final int DOWNLOAD_FAILED = 15;
+    
     /** URL to send email.
      */
     private String BASE_URL_MAIL = "http://mailer.example/ecommerce/mailer.php";
@@ -251,13 +253,23 @@ public class ECommerceDetails
                 case HIDE_PROGRESS_DIALOG:{
                 	hideProgressDialog();
                 }break;
+                case DOWNLOAD_FAILED:{
+                	hideProgressDialog();
+                	Toast.makeText(ECommerceDetails.this, 
+                			"Cannot download the file.", Toast.LENGTH_LONG).show();
+                }break;
                 case SHIPPING_FIELDS_REQUIRED:{
                 	Toast.makeText(ECommerceDetails.this, 
     						"Requred fields: Name, Email, Address line 1, City, Code.", 
     						Toast.LENGTH_LONG).show();
                 }break;
                 case SEND_MAIL:{
-                	sendMail();
+                	new Thread(){ // no network on the main thread
+                		@Override
+                		public void run() {
+                			sendMail();
+                		}
+                	}.start();
                 }break;
             }
         }
@@ -517,7 +529,8 @@ public class ECommerceDetails
     	    		
     				HttpClient httpclient = new DefaultHttpClient();
     		        HttpResponse response = httpclient.execute(new HttpGet(item.getLink()));
-    		        response.getStatusLine();
+    		        if(response.getStatusLine().getStatusCode() >= 300)
+    		        	throw new IOException(response.getStatusLine().toString());
     		        HttpEntity entity = response.getEntity();
     		        File downloadPath = new File(Environment.getExternalStorageDirectory() + "/downloads");
     		        File download = new File(downloadPath, 
@@ -532,8 +545,12 @@ public class ECommerceDetails
     		        
     			}catch(IOException ex){
     				Log.d("", "");
+    				h.sendEmptyMessage(DOWNLOAD_FAILED);
+    				return;
     			}catch(Exception ex){
     				logError("ECommerceDetails.download()", ex);
+    				h.sendEmptyMessage(DOWNLOAD_FAILED);
+    				return;
     			}
     	        h.sendEmptyMessage(DOWNLOAD_COMPLETE);
 			}
@@ -934,6 +951,5 @@ public class ECommerceDetails
 		err.setDeviceUID(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 		err.setProjectID(getPackageName());
 		ErrorLogger.newError(ECommerceDetails.this, err);
-		throw new RuntimeException(ex);
 	}
 }

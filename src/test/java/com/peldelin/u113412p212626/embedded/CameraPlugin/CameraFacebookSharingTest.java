@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +58,7 @@ public class CameraFacebookSharingTest {
     }
 
     @Test
-    public void loginRedirectUploadsWithTheTokenAndCloses() throws Exception {
+    public void loginRedirectUploadsWithTheTokenAndClosesSayingThatFacebookCantBeReached() throws Exception {
         open();
         String login = shadowOf(webView).getLastLoadedUrl();
         assertTrue(login.startsWith("https://graph.facebook.com/oauth/authorize?"));
@@ -74,9 +75,10 @@ public class CameraFacebookSharingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals("Uploading photo...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TestSupport.waitFor(sharing::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(sharing.isFinishing());
+        assertEquals("Cannot upload photo to Facebook.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

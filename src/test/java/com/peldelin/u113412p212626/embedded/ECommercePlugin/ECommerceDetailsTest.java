@@ -90,7 +90,7 @@ public class ECommerceDetailsTest {
     }
 
     /** A paid checkout: it ends with the success message and mails the order once. */
-    private static Backend.Request paidCheckout(ECommerceDetails page, AlertDialog form) {
+    private static Backend.Request paidCheckout(ECommerceDetails page, AlertDialog form) throws Exception {
         int mails = Backend.requests.size();
         PayPal.answerPaidForTest(true);
         try {
@@ -99,13 +99,13 @@ public class ECommerceDetailsTest {
             PayPal.answerPaidForTest(false);
         }
         assertEquals("The payment completed successfully", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> Backend.requests.size() > mails);
         assertEquals(mails + 1, Backend.requests.size());
         return Backend.requests.get(mails);
     }
 
     @Test
-    public void paidDigitalProductIsMailedAndDownloaded() throws Exception {
+    public void paidDigitalProductIsMailedAndDownloadedOrSaysTheDownloadFailed() throws Exception {
         String link = TestSupport.serve("/files/book.pdf", "%PDF".getBytes());
         ECommerceItem item = new ECommerceItem("E-book", "A good read", "10.00", "10", "", true, link);
         ECommerceDetails page = open(item);
@@ -136,6 +136,10 @@ public class ECommerceDetailsTest {
         download.performClick();
         waitFor(() -> "Your file was saved to downloads".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "downloads/book.pdf").exists());
+
+        TestSupport.serve("/files/book.pdf", null);
+        download.performClick();
+        waitFor(() -> "Cannot download the file.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
