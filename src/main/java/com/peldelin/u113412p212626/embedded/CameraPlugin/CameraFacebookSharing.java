@@ -206,18 +206,22 @@ public class CameraFacebookSharing extends AppBuilderModule {
 
         public void onIOException(final IOException e, final Object state) {
             Log.d("", "");
+            handler.sendEmptyMessage(UPLOAD_FAILED);
         }
 
         public void onFileNotFoundException(final FileNotFoundException e, final Object state) {
             Log.d("", "");
+            handler.sendEmptyMessage(UPLOAD_FAILED);
         }
 
         public void onMalformedURLException(final MalformedURLException e, final Object state) {
             Log.d("", "");
+            handler.sendEmptyMessage(UPLOAD_FAILED);
         }
 
         public void onFacebookError(final FacebookError e, final Object state) {
             Log.d("", "");
+            handler.sendEmptyMessage(UPLOAD_FAILED);
         }
 
     }

@@ -82,6 +82,15 @@ public class CameraFacebookSharingTest {
     }
 
     @Test
+    public void uploadWithTheReturnedTokenSaysWhenItFails() throws Exception {
+        open();
+        sharing.onActivityResult(1, 0, new Intent().putExtra("access_token", "T2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sharing.isFinishing());
+        assertEquals("Cannot upload photo to Facebook.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tokenComesOnlyFromTheRedirectsFragment() throws Exception {
         open();
         assertEquals("", load("https://graph.facebook.com/login#access_token=NOT_OURS"));
