@@ -65,7 +65,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	private final int SOURCE_URL = 2;
 	private final int PLAYER_STATE_PAUSE = 0;
 	private final int PLAYER_STATE_PLAY = 1;
-	private int aacAction = 10;
+	private volatile int aacAction = 10;
 	private int currentDownload=1;
 	private int sourceType=SOURCE_CACHE;
 	private int playerState= 7;
@@ -98,22 +98,24 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	private TelephonyManager telephonyManager = null;
 	private BackGroundMusicAIDL serviceInterface = null;
 	// Updates the seekBar every second
-	private Thread seekBarUpdaterThread = new Thread() {
+	private Runnable seekBarUpdater = new Runnable() {
 		private boolean first = true;
 
 		@Override
 		public void run() {
-			while (!this.isInterrupted()) {
+			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					Thread.sleep(1000);
-					if (!this.isInterrupted())
+					if (!Thread.currentThread().isInterrupted())
 						handler.sendEmptyMessage(UPDATE_SEEK_BAR);
 				} catch (InterruptedException e) {
+					break;
 				}
 
 			}
 		}
 	};
+	private Thread seekBarUpdaterThread = new Thread(seekBarUpdater);
 	// array list of items in music player
 	private ArrayList<MediaItem> items = null;
 
@@ -237,7 +239,10 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 			case START_SEEK_UPDATER: {
 
 				try {
-					seekBarUpdaterThread.start();
+					if (!seekBarUpdaterThread.isAlive()) {
+						seekBarUpdaterThread = new Thread(seekBarUpdater);
+						seekBarUpdaterThread.start();
+					}
 				} catch (Exception ex) {
 
 					handler.sendEmptyMessageDelayed(START_SEEK_UPDATER, 1000);
@@ -525,6 +530,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
 		} catch (Exception e) {
 			logError("AudioPlayer.create()", e);
+			handler.sendEmptyMessage(0);
 		}
 	}
 
@@ -757,10 +763,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 							if (numread <= 0)
 								break;
 							totalBytesRead = totalBytesRead+numread;
-							if (currentDownload==1){
-								out1.write(buf, 0, numread);
-							}else{
-								out2.write(buf, 0, numread);
+							synchronized (AudioPlayer.this) {
+								if (currentDownload==1){
+									out1.write(buf, 0, numread);
+								}else{
+									out2.write(buf, 0, numread);
+								}
 							}
 							switch (aacAction) {
 							case 8:
@@ -1069,6 +1077,5 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 		err.setDeviceUID(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 		err.setProjectID(this.getPackageName());
 		ErrorLogger.newError(this, err);
-		throw new RuntimeException();
 	}
 }

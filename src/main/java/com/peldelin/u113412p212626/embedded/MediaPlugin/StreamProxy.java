@@ -8,15 +8,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
- * Local HTTP proxy on 127.0.0.1 for AudioPlayer's streams: fetches the URL named in the request path
+ * Local HTTP proxy on 127.0.0.1 for AudioPlayer's streams: fetches the http(s) URL named in the request path
  * (http://127.0.0.1:port/URL), keeps the response's content type and passes the stream on.
  * Tells the handler 4 once the content type is known, 17 when the stream can't be opened.
  */
@@ -68,7 +68,11 @@ public class StreamProxy implements Runnable {
         while (isRunning) {
             try {
                 Socket client = socket.accept();
-                process(client);
+                try {
+                    process(client);
+                } catch (IOException e) {
+                    // a broken connection ends only its own request
+                }
                 client.close();
             } catch (SocketTimeoutException e) {
                 // wait for the next request
@@ -82,7 +86,7 @@ public class StreamProxy implements Runnable {
         String request = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
         InputStream in;
         try {
-            URLConnection connection = new URL(request.split(" ")[1].substring(1)).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.split(" ")[1].substring(1)).openConnection();
             in = connection.getInputStream();
             contentType = connection.getContentType() == null ? "" : connection.getContentType();
         } catch (Exception e) {

@@ -27,14 +27,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import static com.peldelin.u113412p212626.TestSupport.serve;
 import static com.peldelin.u113412p212626.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +51,13 @@ public class AudioPlayerTest {
     private AudioPlayer player;
     private final ArrayList<AudioPlayer> players = new ArrayList<AudioPlayer>();
 
-    /** Host set-up: Robolectric plays registered data sources, and binds a registered binder. */
+    /** Host set-up: Robolectric plays registered data sources, and binds a registered binder. Track 2 has no cover. */
     @Before
     public void setUp() {
         for (int i = 1; i <= 3; i++) {
             String url = "http://music.example/track" + i + ".mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(i * 10000, 0));
-            items.add(new MediaItem("Track " + i, url, "", "", ""));
+            items.add(new MediaItem("Track " + i, url, "", i == 2 ? null : "", ""));
         }
         IBinder binder = Robolectric.buildService(BackGroundMusicService.class).create().get().onBind(null);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -139,6 +145,41 @@ public class AudioPlayerTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50, service.getProgress());
+
+        Field field = AudioPlayer.class.getDeclaredField("seekBarUpdaterThread");
+        field.setAccessible(true);
+        Thread updater = (Thread) field.get(player);
+        click(R.id.btnPlay_audio); // pause
+        updater.join(2000);
+        assertFalse(updater.isAlive());
+        click(R.id.btnPlay_audio);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> seekBar.getProgress() == 60);
+    }
+
+    @Test
+    public void withoutItsExtrasThePlayerSaysSoAndCloses() {
+        player = Robolectric.buildActivity(AudioPlayer.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Cannot initialize Media plugin.", ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void proxyServesTheNextRequestAfterThePlayerHangsUp() throws Exception {
+        String url = serve("/stream.mp3", new byte[1 << 20]);
+        StreamProxy proxy = new StreamProxy();
+        proxy.init(new Handler(Looper.getMainLooper()));
+        proxy.start();
+        for (int i = 0; i < 2; i++) {
+            Socket socket = new Socket("127.0.0.1", proxy.getPort());
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(("GET /" + url + " HTTP/1.0\r\n\r\n").getBytes());
+            assertEquals("HTTP/1.0 200 OK",
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+            socket.close();
+        }
+        proxy.stop();
     }
 
     private AlertDialog back() {
