@@ -68,7 +68,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	private volatile int aacAction = 10;
 	private int currentDownload=1;
 	private int sourceType=SOURCE_CACHE;
-	private int playerState= 7;
+	private int playerState= BackGroundMusicService.STATUS_STOPPED;
 	private int audioCurrentPosition = 0;
 	private int position = 0;// index of item in ArrayList of media audio items
 	private int aacCounter=0;
@@ -162,7 +162,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				break;
 			}
 			// checks the type of the stream
-			case 4: {
+			case StreamProxy.CONTENT_TYPE_KNOWN: {
 				checkStreamType();
 
 				break;
@@ -181,7 +181,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				if (streamType.equalsIgnoreCase("aac")) {
 					playAac();
 				}
-				playerState=6;
+				playerState=BackGroundMusicService.STATUS_PLAYING;
 				break;
 			}
 			case 8: {
@@ -199,7 +199,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				stopAac();
 				break;
 			}
-			case 15:{
+			case MediaPlayerCustom.BUFFER_PLAYED_OUT:{
 				changeBuffer();
 			}
 			break;
@@ -211,7 +211,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 			}
 			break;
 			// show alert message
-			case 17: {
+			case StreamProxy.CANNOT_OPEN_STREAM: {
 				Toast.makeText(AudioPlayer.this,
 						"Cannot open Media Stream.", Toast.LENGTH_LONG).show();
 				if (proxy!=null){
@@ -358,8 +358,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
 				public void onClick(View view) {
 					try {
-						if (serviceInterface.getStatus() == 6) {
-							if (playerState == 7) {
+						if (serviceInterface.getStatus() == BackGroundMusicService.STATUS_PLAYING) {
+							if (playerState == BackGroundMusicService.STATUS_STOPPED) {
 								serviceInterface.stop();
 								btnPlay.setImageResource(R.drawable.icon_pause);
 								serviceInterface.setItem(items.get(position)
@@ -370,28 +370,28 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 										.getCoverUrl(), position);
 								serviceInterface.play();
 								btnPlay.setImageResource(R.drawable.icon_pause);
-								playerState=6;
+								playerState=BackGroundMusicService.STATUS_PLAYING;
 								handler.sendEmptyMessage(END_SEEK_UPDATER);
 								handler.sendEmptyMessageDelayed(
 										START_SEEK_UPDATER, 3000);
 								needSeekUpdate = true;
-							} else if (playerState == 6) {
+							} else if (playerState == BackGroundMusicService.STATUS_PLAYING) {
 
 								serviceInterface.pause();
 								btnPlay.setImageResource(R.drawable.icon_play);
-								playerState=18;
+								playerState=BackGroundMusicService.STATUS_PAUSED;
 								handler.sendEmptyMessage(END_SEEK_UPDATER);
 								needSeekUpdate = false;
 
 							}
-						} else if (serviceInterface.getStatus() == 18) {
+						} else if (serviceInterface.getStatus() == BackGroundMusicService.STATUS_PAUSED) {
 							serviceInterface.play();
 							btnPlay.setImageResource(R.drawable.icon_pause);
-							playerState=6;
+							playerState=BackGroundMusicService.STATUS_PLAYING;
 							handler.sendEmptyMessageDelayed(START_SEEK_UPDATER, 500);
 
 							needSeekUpdate = true;
-						} else if (serviceInterface.getStatus() == 7) {
+						} else if (serviceInterface.getStatus() == BackGroundMusicService.STATUS_STOPPED) {
 							for (int i = 0; i < items.size(); i++) {
 								serviceInterface.addItem(items.get(i)
 										.getTitle(), items.get(i).getUrl(),
@@ -407,7 +407,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 									items.get(position).getCoverUrl(), position);
 							serviceInterface.play();
 							btnPlay.setImageResource(R.drawable.icon_pause);
-							playerState=6;							
+							playerState=BackGroundMusicService.STATUS_PLAYING;							
 							handler.sendEmptyMessageDelayed(START_SEEK_UPDATER,
 									3000);
 							needSeekUpdate = true;
@@ -432,7 +432,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 						Log.w("AudioPlayer", e.getMessage());
 					}
 					btnPlay.setImageResource(R.drawable.icon_play);
-					playerState=7;
+					playerState=BackGroundMusicService.STATUS_STOPPED;
 					handler.sendEmptyMessage(END_SEEK_UPDATER);
 					needSeekUpdate = false;
 				}
@@ -465,7 +465,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 										.getCoverUrl(), position);
 						serviceInterface.play();
 						btnPlay.setImageResource(R.drawable.icon_pause);
-						playerState=6;
+						playerState=BackGroundMusicService.STATUS_PLAYING;
 
 					} catch (RemoteException e) {
 						Log.w("AudioPlayer", e.getMessage());
@@ -503,7 +503,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 										.getCoverUrl(), position);
 						serviceInterface.play();
 						btnPlay.setImageResource(R.drawable.icon_pause);
-						playerState=6;
+						playerState=BackGroundMusicService.STATUS_PLAYING;
 
 					} catch (RemoteException e) {
 						Log.w("AudioPlayer", e.getMessage());
@@ -542,7 +542,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	public void onBackPressed() {
 		try {
 			handler.sendEmptyMessage(END_SEEK_UPDATER);
-			if (playerState == 7 || playerState == 18) {
+			if (playerState == BackGroundMusicService.STATUS_STOPPED || playerState == BackGroundMusicService.STATUS_PAUSED) {
 
 				unbindService(serviceConnection);
 				stopService(new Intent(this, BackGroundMusicService.class));
@@ -694,7 +694,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	 */
 	private void playMp3() {
 		mediaPlayer.start();
-		playerState=6;
+		playerState=BackGroundMusicService.STATUS_PLAYING;
 
 	}
 
@@ -705,7 +705,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	
 	private void playAac() {
 		player1.play();
-		playerState=6;
+		playerState=BackGroundMusicService.STATUS_PLAYING;
 
 	}
 
@@ -914,12 +914,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 	private void updateSeekBar() {
 		try {
 			try {
-				if (serviceInterface.getStatus() == 6) {
+				if (serviceInterface.getStatus() == BackGroundMusicService.STATUS_PLAYING) {
 					int contType = serviceInterface.getContentType();
 
-					if (contType == 18) {
+					if (contType == BackGroundMusicService.CONTENT_TRACK) {
 						seekBar.setVisibility(View.VISIBLE);
-					} else if (contType == 4) {
+					} else if (contType == BackGroundMusicService.CONTENT_STREAM) {
 						seekBar.setVisibility(View.INVISIBLE);
 					}
 
@@ -938,7 +938,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
 	private void findPlaing() {
 		try {
-			if (serviceInterface.getContentType() == 18) {
+			if (serviceInterface.getContentType() == BackGroundMusicService.CONTENT_TRACK) {
 				handler.sendEmptyMessage(START_SEEK_UPDATER);
 			}
 		} catch (RemoteException ex) {
@@ -952,12 +952,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 		switch (currentPlayer){
 		case 1:
 			if (player2!=null){
-			if (player2.getState()==12){
+			if (player2.getState()==MediaPlayerCustom.STATE_PREPARED){
 				currentPlayer=2;
 				player2.setVolume(0.7f, 0.7f);
 				player2.play();
-			}else if (player2.getState()==11){
-				handler.sendEmptyMessageDelayed(15, 1000);
+			}else if (player2.getState()==MediaPlayerCustom.STATE_PREPARING){
+				handler.sendEmptyMessageDelayed(MediaPlayerCustom.BUFFER_PLAYED_OUT, 1000);
 				return;
 			}
 			}
@@ -966,12 +966,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 			
 		case 2:
 			if (player1!=null){
-			if (player1.getState()==12){
+			if (player1.getState()==MediaPlayerCustom.STATE_PREPARED){
 				currentPlayer=1;
 				player1.setVolume(0.7f, 0.7f);
 				player1.play();
-			}else if (player1.getState()==11){
-				handler.sendEmptyMessageDelayed(15, 1000);
+			}else if (player1.getState()==MediaPlayerCustom.STATE_PREPARING){
+				handler.sendEmptyMessageDelayed(MediaPlayerCustom.BUFFER_PLAYED_OUT, 1000);
 				return ;
 			}
 			}

@@ -11,7 +11,7 @@ public class MediaPlayerCustom implements MediaPlayer.OnPreparedListener, MediaP
 
     static final int STATE_PREPARING = 11;
     static final int STATE_PREPARED = 12;
-    private static final int BUFFER_PLAYED_OUT = 15;
+    static final int BUFFER_PLAYED_OUT = 15;
 
     private Handler handler = null;
     private MediaPlayer player = null;

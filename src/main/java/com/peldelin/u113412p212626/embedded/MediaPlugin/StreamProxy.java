@@ -22,8 +22,8 @@ import java.net.URL;
  */
 public class StreamProxy implements Runnable {
 
-    private static final int CONTENT_TYPE_KNOWN = 4;
-    private static final int CANNOT_OPEN_STREAM = 17;
+    static final int CONTENT_TYPE_KNOWN = 4;
+    static final int CANNOT_OPEN_STREAM = 17;
 
     private Handler handler = null;
     private ServerSocket socket = null;
