@@ -269,7 +269,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			/*Assign images*/
 			this.webView = (ImagesWebView) 	findViewById(R.id.gallery_image);
 			
-			webView.setScrollBarStyle(0x02000000);
+			webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 			webView.setListener(this);
 			
 			webView.setOnTouchListener(this);
@@ -291,7 +291,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
@@ -440,7 +440,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
@@ -486,7 +486,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
@@ -548,7 +548,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
@@ -590,12 +590,12 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 					if (hasAdView())
 						h1 -= 50;
 					
-					float h2 = (float)srcImg.getHeight();
-					float H = (float)h1/(float)h2;
+					float h2 = srcImg.getHeight();
+					float H = h1/h2;
 					
 					float w1 = this.displayWidth - 6;		
-					float w2 = (float)srcImg.getWidth();
-					float W = (float)w1/(float)w2;
+					float w2 = srcImg.getWidth();
+					float W = w1/w2;
 					
 					boolean byWidth = false;
 					
@@ -676,7 +676,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
@@ -724,7 +724,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
@@ -826,7 +826,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
@@ -866,7 +866,6 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 					{
 						Log.w("ImageDetails -->", "Error copying image "+e);
 					}
-					finally {}
 				}
 			}
 		}
@@ -885,7 +884,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			error.setDeviceConfiguration(DeviceConfig.get());
 
 			error.setDeviceOS(Build.VERSION.RELEASE+ " " + Build.VERSION.SDK_INT);
-			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), "android_id"));
+			error.setDeviceUID(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID));
 
 			error.setProjectID(this.getPackageName());
 
