@@ -155,10 +155,9 @@ public final class ErrorLogger {
         responseHandler = new BasicResponseHandler();
 
         boolean res = false;
-        String response = null;
 
         try {
-            response = httpclient.execute(httppost, responseHandler);
+            httpclient.execute(httppost, responseHandler);
             res = true;
         } catch (IOException e) {
             Log.e("", "");

@@ -132,7 +132,7 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver {
     private String md5(String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.reset();
             digest.update(s.getBytes());
             byte[] messageDigest = digest.digest();

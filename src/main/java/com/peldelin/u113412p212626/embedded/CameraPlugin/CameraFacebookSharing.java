@@ -231,17 +231,16 @@ public class CameraFacebookSharing extends AppBuilderModule {
     private void sharePhoto() {
         try {
             final FacebookClient fbClient = new DefaultFacebookClient(access_token);
-            final FacebookType publishMessageResponse;
 
             try {
                 if (widget.isHaveAdvertisement()) {
-                    publishMessageResponse = fbClient.publish("me/photos", FacebookType.class,
+                    fbClient.publish("me/photos", FacebookType.class,
                             BinaryAttachment.with("photo" + System.currentTimeMillis() + ".jpg",
                                     new FileInputStream(picturePath)), Parameter.with(
                             "message", "Makerly"), Parameter.with("link",
                             "http://makerly.example"));
                 } else {
-                    publishMessageResponse = fbClient.publish("me/photos", FacebookType.class,
+                    fbClient.publish("me/photos", FacebookType.class,
                             BinaryAttachment.with("photo" + System.currentTimeMillis() + ".jpg",
                                     new FileInputStream(picturePath)));
                 }

@@ -470,10 +470,6 @@ public class ECommerceDetails
             o2.inSampleSize = scale;
             Bitmap splash = BitmapFactory.decodeStream(new FileInputStream(webfile), null, o2);
 
-            int resultWidth = imageWidth;
-            int resultHeight = imageHeight;
-
-            Bitmap im = splash;
             int x, y, w, h;
 
             if (width > height) {
@@ -488,12 +484,12 @@ public class ECommerceDetails
                 h = width;
             }
 
-            float scaleWidth = ((float) resultWidth - 4) / w;
-            float scaleHeight = ((float) resultHeight - 4) / h;
+            float scaleWidth = ((float) imageWidth - 4) / w;
+            float scaleHeight = ((float) imageHeight - 4) / h;
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
 
-            return Bitmap.createBitmap(im, x, y, w, h, matrix, true);
+            return Bitmap.createBitmap(splash, x, y, w, h, matrix, true);
         } catch (Exception e) {
         	logError("ECommerceDetails.decodeImageFile()", e);
             return null;
@@ -620,7 +616,6 @@ public class ECommerceDetails
         nameValuePairs.add(new BasicNameValuePair("item_name", item.getProductName()));
         nameValuePairs.add(new BasicNameValuePair("item_price", item.getPrice()));
         nameValuePairs.add(new BasicNameValuePair("item_tax", taxValue.toPlainString()));
-        taxValue.toPlainString();
         
         if(item.isDigital())
         	nameValuePairs.add(new BasicNameValuePair("item_type", "2"));
@@ -655,7 +650,7 @@ public class ECommerceDetails
         // Create a response handler
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         try {
-            String responseBody = httpclient.execute(httppost, responseHandler);
+            httpclient.execute(httppost, responseHandler);
             Log.d("", "");
         } catch (IOException ex) {
             Log.e("", "");
@@ -718,7 +713,6 @@ public class ECommerceDetails
         if(shippingInfo != null) billingState.setText(shippingInfo.billing_state);
         final Spinner bcountry = (Spinner) dialogView.findViewById(R.id.ecommerce_billing_country);
         bcountry.setAdapter(adapter);
-        if(shippingInfo != null);
         final EditText bcode = (EditText) dialogView.findViewById(R.id.ecommerce_billing_code);
         if(shippingInfo != null) bcode.setText(shippingInfo.billing_code);
         bcode.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -736,7 +730,6 @@ public class ECommerceDetails
         if(shippingInfo != null) shippingState.setText(shippingInfo.state);
         final Spinner country = (Spinner) dialogView.findViewById(R.id.ecommerce_shipping_country);
         country.setAdapter(adapter);
-        if(shippingInfo != null);
         final EditText code = (EditText) dialogView.findViewById(R.id.ecommerce_shipping_code);
         if(shippingInfo != null) code.setText(shippingInfo.code);
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -920,7 +913,7 @@ public class ECommerceDetails
 	}
 	private String md5(String s) {
 	    try {
-	        MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+	        MessageDigest digest = MessageDigest.getInstance("MD5");
 	        digest.reset();
 	        digest.update(s.getBytes());
 	        byte[] a = digest.digest();

@@ -662,14 +662,6 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnInfoListener(this);
 		mediaPlayer.setOnPreparedListener(this);
 
-		int currentapiVersion = 0;
-		try {
-			currentapiVersion = Integer.parseInt(Build.VERSION.SDK);
-
-		} catch (NumberFormatException nfe) {
-			currentapiVersion = 0;
-
-		}
 		proxy = new StreamProxy();
 		proxy.init(handler);
 		proxy.start();
