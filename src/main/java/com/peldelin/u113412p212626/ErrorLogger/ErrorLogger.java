@@ -102,8 +102,8 @@ public final class ErrorLogger {
                 fis.close();
                 if (errors != null && !errors.isEmpty()) {
                     for (Iterator<Error> errIt = errors.iterator(); errIt.hasNext(); ) {
-                        Error locError = errIt.next();
-                        if (sendError(locError)) {
+                        Error error = errIt.next();
+                        if (sendError(error)) {
                             errIt.remove();
                         }
                     }

@@ -53,15 +53,15 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver {
         pushRegistrationUrl += "&token=" + registrationId;
 
         try {
-            URL url2 = new URL(pushRegistrationUrl);
-            BufferedReader in2 = new BufferedReader(new InputStreamReader(url2.openStream()));
-            StringBuilder builder2 = new StringBuilder();
+            URL url = new URL(pushRegistrationUrl);
+            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            StringBuilder builder = new StringBuilder();
 
-            String str2;
-            while ((str2 = in2.readLine()) != null) {
-                builder2.append(str2);
+            String line;
+            while ((line = in.readLine()) != null) {
+                builder.append(line);
             }
-            in2.close();
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -114,13 +114,13 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver {
 
             Intent resultIntent = new Intent(this, AppBuilder.class);
             resultIntent.putExtra("pushNotificationMessage", "hasMessage");
-            NotificationManager mManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification mNotification = new Notification(R.drawable.icon_notification, notificationBarTitle, System.currentTimeMillis());
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = new Notification(R.drawable.icon_notification, notificationBarTitle, System.currentTimeMillis());
             int NOTIFICATION_ID = 0;
-            mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-            PendingIntent mContentIntent = PendingIntent.getActivity(this.getBaseContext(), 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            mNotification.setLatestEventInfo(context, notificationTitle, notificationText, mContentIntent);
-            mManager.notify(NOTIFICATION_ID, mNotification);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            PendingIntent contentIntent = PendingIntent.getActivity(this.getBaseContext(), 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            notification.setLatestEventInfo(context, notificationTitle, notificationText, contentIntent);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 

@@ -45,7 +45,7 @@ public class CameraFacebookSharing extends AppBuilderModule {
     private String applicationId = "YOUR_FACEBOOK_APP_ID";
     private String access_token = "";
     private String picturePath = "";
-    private String pgMessage = "";
+    private String progressMessage = "";
     private Widget widget = null;
     private Facebook facebook = new Facebook(applicationId);
     private ProgressDialog progressDialog = null;
@@ -113,7 +113,7 @@ public class CameraFacebookSharing extends AppBuilderModule {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                pgMessage = "Loading...";
+                progressMessage = "Loading...";
                 showProgressDialog();
             }
 
@@ -126,15 +126,15 @@ public class CameraFacebookSharing extends AppBuilderModule {
                 if (url.contains(REDIRECT_URL)) {
                     // the access token comes back in the URL fragment
                     try {
-                        URL urlClass = null;
+                        URL pageUrl = null;
 
                         try {
-                            urlClass = new URL(url);
+                            pageUrl = new URL(url);
                         } catch (MalformedURLException e) {
                             Log.d("", "");
                         }
 
-                        String ref = urlClass.getRef();
+                        String ref = pageUrl.getRef();
                         String[] splitRef = ref.split("&");
 
                         for (int i = 0; i < splitRef.length; ++i) {
@@ -145,7 +145,7 @@ public class CameraFacebookSharing extends AppBuilderModule {
                     } catch (NullPointerException e) {
                         Log.d("", "");
                     }
-                    pgMessage = "Uploading photo...";
+                    progressMessage = "Uploading photo...";
                     handler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 
                     handler.sendEmptyMessageDelayed(SHARE_PHOTO, 50);
@@ -265,9 +265,9 @@ public class CameraFacebookSharing extends AppBuilderModule {
     private void showProgressDialog() {
         if (progressDialog != null) {
             if (!progressDialog.isShowing())
-                progressDialog = ProgressDialog.show(this, "", pgMessage);
+                progressDialog = ProgressDialog.show(this, "", progressMessage);
         } else {
-            progressDialog = ProgressDialog.show(this, "", pgMessage);
+            progressDialog = ProgressDialog.show(this, "", progressMessage);
         }
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -16,16 +16,16 @@ public class CameraParcer {
     }
 
     public void parse() {
-        CameraHandler hndl = new CameraHandler();
+        CameraHandler handler = new CameraHandler();
         try {
-            Xml.parse(xmlData, hndl);
+            Xml.parse(xmlData, handler);
         } catch (Exception e) {
             Log.w(e.toString(), e.getMessage());
         }
 
-        this.buttonType = hndl.getType();
-        this.buttonLabel = hndl.getLabel();
-        this.eMail = hndl.geteMail();
+        this.buttonType = handler.getType();
+        this.buttonLabel = handler.getLabel();
+        this.eMail = handler.geteMail();
     }
 
     public String getButtonType() {

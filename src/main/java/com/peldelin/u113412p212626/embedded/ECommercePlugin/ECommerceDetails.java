@@ -504,7 +504,7 @@ public class ECommerceDetails
     	paymentFailed = false;
     	paymentCanceled = false;
     	// Simple one-time payment
-        PayPalPayment newPayment = exampleSimplePayment();
+        PayPalPayment newPayment = simplePayment();
         Intent checkoutIntent = PayPal.getInstance().checkout(newPayment, ECommerceDetails.this, 
                 new ECommercePaypalResultDelegate());
         this.startActivityForResult(checkoutIntent, PAYPAL_RESULT_CODE);
@@ -738,9 +738,9 @@ public class ECommerceDetails
         chB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton cb, boolean bln) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				
-				if(bln){
+				if(isChecked){
 					address1.setText(baddress1.getText());
 					city.setText(bcity.getText());
 					shippingState.setText(billingState.getText());
@@ -857,7 +857,7 @@ public class ECommerceDetails
         shippingDialog = builder.create();
         shippingDialog.show();
     }
-    private PayPalPayment exampleSimplePayment()
+    private PayPalPayment simplePayment()
     {
         PayPalPayment newPayment = new PayPalPayment();
         newPayment.setCurrencyType("USD");
@@ -873,16 +873,16 @@ public class ECommerceDetails
         invoice.setShipping(new BigDecimal("0.00"));
         
         //Create an item for the invoice and add it to the list object in the invoice.
-        PayPalInvoiceItem shirt = new PayPalInvoiceItem();
+        PayPalInvoiceItem invoiceItem = new PayPalInvoiceItem();
         //Sets the name, ID, quantity, and price.
-        shirt.setName(item.getProductName());
-        shirt.setID("87239");
-        shirt.setTotalPrice(new BigDecimal(item.getPrice()));
-        shirt.setUnitPrice(new BigDecimal(item.getPrice()));
-        shirt.setQuantity(1);
+        invoiceItem.setName(item.getProductName());
+        invoiceItem.setID("87239");
+        invoiceItem.setTotalPrice(new BigDecimal(item.getPrice()));
+        invoiceItem.setUnitPrice(new BigDecimal(item.getPrice()));
+        invoiceItem.setQuantity(1);
 
         //Add the item to the object.
-        invoice.getInvoiceItems().add(shirt);
+        invoice.getInvoiceItems().add(invoiceItem);
         newPayment.setInvoiceData(invoice);
         
         newPayment.setMerchantName(getResources().getString(R.string.app_name));
