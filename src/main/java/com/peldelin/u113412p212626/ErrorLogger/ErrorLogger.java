@@ -55,11 +55,14 @@ public final class ErrorLogger {
 
             try {
                 FileInputStream fis = new FileInputStream(cacheFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                errors = (ArrayList<Error>) ois.readObject();
-                ois.close();
-                fis.close();
-            } catch (IOException e) {
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    errors = (ArrayList<Error>) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
+            } catch (Exception e) {
                 Log.e("", "");
             }
 
@@ -96,10 +99,14 @@ public final class ErrorLogger {
         try {
             try {
                 FileInputStream fis = new FileInputStream(cacheFile);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                ArrayList<Error> errors = (ArrayList<Error>) ois.readObject();
-                ois.close();
-                fis.close();
+                ArrayList<Error> errors;
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    errors = (ArrayList<Error>) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
                 if (errors != null && !errors.isEmpty()) {
                     for (Iterator<Error> errIt = errors.iterator(); errIt.hasNext(); ) {
                         Error error = errIt.next();
@@ -161,6 +168,8 @@ public final class ErrorLogger {
             res = true;
         } catch (IOException e) {
             Log.e("", "");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return res;
