@@ -57,12 +57,16 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver {
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             StringBuilder builder = new StringBuilder();
 
-            String line;
-            while ((line = in.readLine()) != null) {
-                builder.append(line);
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    builder.append(line);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         } catch (Exception e) {
+            Log.w(TAG, "Registration failed", e);
         }
     }
 
@@ -110,6 +114,7 @@ public class AppPushNotificationReceiver extends C2DMBaseReceiver {
                 oos.close();
 
             } catch (Exception e) {
+                Log.w(TAG, "Cannot store the notification", e);
             }
 
             Intent resultIntent = new Intent(this, AppBuilder.class);
