@@ -144,6 +144,8 @@ public class CameraFacebookSharing extends AppBuilderModule {
                         }
                     } catch (NullPointerException e) {
                         Log.d("", "");
+                        handler.sendEmptyMessage(UPLOAD_FAILED);
+                        return;
                     }
                     progressMessage = "Uploading photo...";
                     handler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
@@ -184,11 +186,8 @@ public class CameraFacebookSharing extends AppBuilderModule {
         final AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebook);
         mAsyncRunner.request("me/photos", params, "POST", new SampleUploadListener(), null);
 
-        if (progressDialog != null)
-            if (!progressDialog.isShowing()) {
-                progressDialog = ProgressDialog.show(this, "", "Uploading...");
-            }
-        progressDialog = ProgressDialog.show(this, "", "Uploading...");
+        if (progressDialog == null || !progressDialog.isShowing())
+            progressDialog = ProgressDialog.show(this, "", "Uploading...");
     }
 
     private class SampleUploadListener implements AsyncFacebookRunner.RequestListener {
