@@ -194,7 +194,7 @@ public class ECommerceDetails
             {
                 case NEED_INTERNET_CONNECTION:
                     Toast.makeText(ECommerceDetails.this, 
-                    "You've got to have Internet connection in order to make purchases.", Toast.LENGTH_LONG);
+                    "You've got to have Internet connection in order to make purchases.", Toast.LENGTH_LONG).show();
                     break;
                     
                 case INITIALIZATION_FAILED:
@@ -336,10 +336,13 @@ public class ECommerceDetails
         	// we have info
         	try{
 	        	FileInputStream fis = new FileInputStream(cacheShipping);
-	            ObjectInputStream ois = new ObjectInputStream(fis);
-	            shippingInfo = (ShippingInfo) ois.readObject();
-	            ois.close();
-	            fis.close();
+	        	try{
+	            	ObjectInputStream ois = new ObjectInputStream(fis);
+	            	shippingInfo = (ShippingInfo) ois.readObject();
+	            	ois.close();
+	        	}finally{
+	            	fis.close();
+	        	}
         	}
         	catch(IOException ex){
         		Log.d("", "");
@@ -423,7 +426,7 @@ public class ECommerceDetails
         		  try{
         			  cacheFile.createNewFile();
         		  }catch(IOException ex){
-        			  Log.d("", "");
+        			  logError("ECommerceDetails.onActivityResult()", ex);
         		  }
         	  }
     	  }
@@ -455,7 +458,9 @@ public class ECommerceDetails
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(webfile), null, o);
+            FileInputStream in = new FileInputStream(webfile);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             int width = o.outWidth;
             int height = o.outHeight;
@@ -468,7 +473,9 @@ public class ECommerceDetails
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap splash = BitmapFactory.decodeStream(new FileInputStream(webfile), null, o2);
+            in = new FileInputStream(webfile);
+            Bitmap splash = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
 
             int x, y, w, h;
 
@@ -536,7 +543,12 @@ public class ECommerceDetails
     		        	download.delete();
     		        downloadPath.mkdirs();
     		        download.createNewFile();
-    		        entity.writeTo( new FileOutputStream(download) );
+    		        FileOutputStream out = new FileOutputStream(download);
+    		        try{
+    		        	entity.writeTo(out);
+    		        }finally{
+    		        	out.close();
+    		        }
     		        Log.d("", "");
     		        
     			}catch(IOException ex){
@@ -653,7 +665,7 @@ public class ECommerceDetails
             httpclient.execute(httppost, responseHandler);
             Log.d("", "");
         } catch (IOException ex) {
-            Log.e("", "");
+            logError("ECommerceDetails.sendMail()", ex);
         }
     }
     
@@ -669,12 +681,15 @@ public class ECommerceDetails
 	    	shippingFile.createNewFile();
 	    	
 	    		FileOutputStream fos = new FileOutputStream(shippingFile);
-		        ObjectOutputStream oos = new ObjectOutputStream(fos);
-		        oos.writeObject(shippingInfo);
-		        oos.close();
-		        fos.close();
+	    		try{
+			        ObjectOutputStream oos = new ObjectOutputStream(fos);
+			        oos.writeObject(shippingInfo);
+			        oos.close();
+	    		}finally{
+			        fos.close();
+	    		}
     	}catch(IOException ex){
-    		Log.d("", "");
+    		logError("ECommercePlugin.saveShipping", ex);
     	}catch(Exception ex){
     		logError("ECommercePlugin.saveShipping", ex);
     	}
