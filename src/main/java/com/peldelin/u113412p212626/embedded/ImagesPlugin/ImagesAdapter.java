@@ -61,14 +61,20 @@ public class ImagesAdapter extends BaseAdapter {
                     File file = new File(cachePath, "image-" + i);
                     try {
                         InputStream in = new URL(item.url).openStream();
-                        OutputStream out = new FileOutputStream(file);
-                        byte[] buffer = new byte[8192];
-                        int count;
-                        while ((count = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, count);
+                        try {
+                            OutputStream out = new FileOutputStream(file);
+                            try {
+                                byte[] buffer = new byte[8192];
+                                int count;
+                                while ((count = in.read(buffer)) > 0) {
+                                    out.write(buffer, 0, count);
+                                }
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
                         }
-                        out.close();
-                        in.close();
                         item.path = file.getAbsolutePath();
                         handler.post(new Runnable() {
                             public void run() {

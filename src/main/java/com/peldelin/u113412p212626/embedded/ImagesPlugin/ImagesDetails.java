@@ -182,7 +182,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 				}
 				else
 				{
-					this.displayHeigh -= (int) (50 * this.metrix.density);
+					this.displayHeigh -= 50;
 				}
 			}		
 			
@@ -197,11 +197,15 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			try
 			{
 				if (this.items.get(position).getPath().length() == 0)
+				{
 					this.finish();
+					return;
+				}
 			}
 			catch (Exception e)
 			{
 				this.finish();
+				return;
 			}
 			
 			
@@ -212,7 +216,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			
 			
 			this.canSaveToSD = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-			this.canSaveToSD = store.getBoolean("canSaveToSD");
+			this.canSaveToSD = this.canSaveToSD && store.getBoolean("canSaveToSD");
 			
 			FrameLayout mainLayout = (FrameLayout)this.findViewById(R.id.gallery_main);
 		
@@ -376,7 +380,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 					if (!lastTimeWasActionUp)
 					{	
 						/*Swipe right - Previous Image*/
-						if (event.getX() - startPosX > this.displayWidth/2)
+						if (event.getX() - startPosX > this.metrix.widthPixels/2)
 						{
 							if (webView.isOverScrollLeft())
 							{
@@ -387,7 +391,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 						}
 						
 						/*Swipe left - Next Image*/
-						if (startPosX - event.getX() > this.displayWidth/2)
+						if (startPosX - event.getX() > this.metrix.widthPixels/2)
 						{
 							if (webView.isOverScrollRight())
 							{
@@ -531,6 +535,8 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			
 			this.activeTime = 4;
 			
+			handler.removeMessages(CHECK_CONTROLS_STATE);
+			handler.removeMessages(HIDE_INFO);
 			checkControlsState();
 		}
 		catch (Exception e)
@@ -655,7 +661,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 				}
 				catch (Exception e)
 				{								
-				
+					Log.w("ImageDetails -->", "Error showing image "+e);
 				}
 			}
 			webView.clearAnimation();
@@ -856,11 +862,18 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 					{
 						FileInputStream streamIn = new FileInputStream(srcFile);					 
 						Bitmap bitmap = BitmapFactory.decodeStream(streamIn, null, null);
+						streamIn.close();
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile));
-						bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos); 
-						
-						bos.flush();
-						bos.close();						
+						try
+						{
+							bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos); 
+							
+							bos.flush();
+						}
+						finally
+						{
+							bos.close();						
+						}
 					}
 					catch (Exception e)
 					{

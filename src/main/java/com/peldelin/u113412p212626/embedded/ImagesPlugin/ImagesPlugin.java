@@ -199,11 +199,17 @@ public class ImagesPlugin extends AppBuilderModule {
 						
 						if (useCache) {
 							try {
-								ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cachePath + "/cache.data"));
-								items = (ArrayList<ImageItem>) ois.readObject();
-								ois.close();
+								FileInputStream fis = new FileInputStream(cachePath + "/cache.data");
+								try {
+									ObjectInputStream ois = new ObjectInputStream(fis);
+									items = (ArrayList<ImageItem>) ois.readObject();
+									ois.close();
+								} finally {
+									fis.close();
+								}
 							} catch (Exception e) {
 								Log.w("IMAGE GALLERY", e);
+								handler.sendEmptyMessage(isOnline ? INITIALIZATION_FAILED : NEED_INTERNET_CONNECTION);
 							}
 						} else {
 							items = parser.getItems();
@@ -355,12 +361,15 @@ public class ImagesPlugin extends AppBuilderModule {
 		
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(new File(pathToFile)));
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-				sb.append("\n");
+			try {
+				String line;
+				while ((line = br.readLine()) != null) {
+					sb.append(line);
+					sb.append("\n");
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 		} catch (Exception e) {
 			
 			

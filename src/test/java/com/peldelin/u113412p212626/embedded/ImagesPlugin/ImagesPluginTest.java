@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +94,7 @@ public class ImagesPluginTest {
         ImagesPlugin plugin = (ImagesPlugin) grid.getContext();
         grid.performItemClick(null, 1, 1);
         Intent details = shadowOf(plugin).getNextStartedActivity();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // saving needs it
         ImagesDetails viewer = Robolectric.buildActivity(ImagesDetails.class, details).setup().get();
         assertEquals("2 from 3", viewer.getTitle().toString());
 
