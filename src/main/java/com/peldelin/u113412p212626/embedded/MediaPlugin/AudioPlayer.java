@@ -426,6 +426,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
 				@Override
 				public void onClick(View view) {
+					if (serviceInterface == null)
+						return;
 					try {
 						serviceInterface.stop();
 					} catch (RemoteException e) {
@@ -443,6 +445,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
 				@Override
 				public void onClick(View arg0) {
+					if (serviceInterface == null)
+						return;
 
 					if (position == (items.size() - 1)) {
 						Toast.makeText(AudioPlayer.this,
@@ -481,6 +485,8 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
 				@Override
 				public void onClick(View arg0) {
+					if (serviceInterface == null)
+						return;
 
 					if (position == 0) {
 						Toast.makeText(AudioPlayer.this,
@@ -536,6 +542,9 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(START_SEEK_UPDATER);
+		seekBarUpdaterThread.interrupt();
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -554,6 +563,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
+						unbindService(serviceConnection);
 						AudioPlayer.super.onBackPressed();
 					}
 				});
@@ -585,9 +595,10 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 		try {
 			if (coverImage != null) {
 				try {
-					Bitmap bitmat = BitmapFactory
-							.decodeStream(new FileInputStream(items.get(
-									position).getCoverPath()));
+					FileInputStream cover = new FileInputStream(items.get(
+							position).getCoverPath());
+					Bitmap bitmat = BitmapFactory.decodeStream(cover);
+					cover.close();
 					coverImage.setImageBitmap(bitmat);
 				} catch (FileNotFoundException e) {
 					Log.e("her", "her");
@@ -740,11 +751,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				
 			@Override
 			public void run() {
+				InputStream is = null;
 				try {
 					URL url = new URL(items.get(position).getUrl());
 					URLConnection cn = url.openConnection();
 					cn.connect();
-					InputStream is = cn.getInputStream();
+					is = cn.getInputStream();
 					totalBytesRead=0;
 					if (is != null) {
 						byte[] buf = new byte[16*1024];
@@ -776,6 +788,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 										if (download1.exists()){
 											download1.delete();
 										}
+										out1.close();
 										out1 = new FileOutputStream(
 												download1);
 										
@@ -793,6 +806,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 											if (download2.exists()){
 												download2.delete();
 											}
+											out2.close();
 											out2 = new FileOutputStream(
 													download2);
 											
@@ -812,16 +826,19 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 								break;
 							}
 						} while (true);
-						is.close();
-						
-
-						out1.close();
-						out2.close();
 						
 						handler.sendEmptyMessage(10);
 					}
 				} catch (Exception e) {
-
+					handler.sendEmptyMessage(StreamProxy.CANNOT_OPEN_STREAM);
+				} finally {
+					try {
+						if (is != null)
+							is.close();
+						out1.close();
+						out2.close();
+					} catch (Exception e) {
+					}
 				}
 			}
 		};
@@ -835,8 +852,9 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 		if ( oldLocation.exists( )) 
 		{
 		BufferedInputStream  reader = new BufferedInputStream( new FileInputStream(oldLocation) );
-		BufferedOutputStream  writer = new BufferedOutputStream( new FileOutputStream(newLocation, false));
+		BufferedOutputStream  writer = null;
 		try {
+			writer = new BufferedOutputStream( new FileOutputStream(newLocation, false));
 		    byte[]  buff = new byte[8192];
 		    int numChars;
 		    while ( (numChars = reader.read(  buff, 0, buff.length ) ) != -1) {
@@ -847,8 +865,12 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 		} finally {
 		    if ( reader != null ) {
 		        try {
-		            writer.close();
-		            reader.close();
+		            try {
+		                if ( writer != null )
+		                    writer.close();
+		            } finally {
+		                reader.close();
+		            }
 		        } catch ( IOException ex ){
 		            Log.e(this.getClass().getName(),
 		                "Error closing files when transferring " + oldLocation.getPath() + 
@@ -975,6 +997,7 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				if (download2.exists()){
 					download2.delete();
 				}
+				out2.close();
 				out2 = new FileOutputStream(download2);
 				currentDownload=2;
 				if (currentPlayer==1){
@@ -987,16 +1010,19 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				if (download1.exists()){
 					download1.delete();
 				}
+				out1.close();
 				out1 = new FileOutputStream(
 						download1);
 			}catch (Exception e){
-				
+				logError("AudioPlayer.changeBuffer()", e);
+				return;
 			}
 		}else{
 			try {
 				if (download1.exists()){
 					download1.delete();
 				}
+				out1.close();
 				out1 = new FileOutputStream(
 						download1);
 				currentDownload=1;
@@ -1010,9 +1036,11 @@ public class AudioPlayer extends Activity implements MediaPlayer.OnPreparedListe
 				if (download2.exists()){
 					download2.delete();
 				}
+				out2.close();
 				out2 = new FileOutputStream(download2);
 			}catch (Exception e){
-				
+				logError("AudioPlayer.changeBuffer()", e);
+				return;
 			}
 		}
 		if (currentPlayer==1){

@@ -98,9 +98,12 @@ public class StreamProxy implements Runnable {
         out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes());
         byte[] buffer = new byte[16 * 1024];
         int count;
-        while (isRunning && (count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
+        try {
+            while (isRunning && (count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 }
